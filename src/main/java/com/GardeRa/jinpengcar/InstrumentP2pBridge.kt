@@ -739,7 +739,7 @@ class InstrumentP2pBridge(
             // nothing is torn down.
             val canRetry = connectionAttempt.canRetry(
                 state = current,
-                now = now,
+                nowMs = now,
                 uploading = sdk.isUploading,
             )
             if (!canRetry) {
@@ -1179,7 +1179,7 @@ class InstrumentP2pBridge(
             "operation" to state.operation.name,
             "canRetryTimedOutConnection" to connectionAttempt.canRetry(
                 state = state,
-                now = SystemClock.elapsedRealtime(),
+                nowMs = SystemClock.elapsedRealtime(),
                 uploading = client?.isUploading == true,
             ),
             "isUploading" to (client?.isUploading ?: false),

@@ -27,7 +27,7 @@ object PrivacyDeferredInit {
       tryInitializeFirebase(app)
       tryInitializeMlKit(app)
       tryInitializeAGConnect(app)
-      InstrumentP2pBridge.getCurrent()?.initializeSdk()
+      InstrumentP2pBridge.current?.initializeSdk()
       // The flag is set only after every step returns, so isConsentGranted stays false while
       // initialization is still running.
       done = true

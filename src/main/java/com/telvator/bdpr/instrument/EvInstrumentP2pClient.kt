@@ -753,9 +753,9 @@ class EvInstrumentP2pClient private constructor(
         val display = "gen=${session.generation} $detail"
         Log.i("EvP2pHttpLab", "$name $display")
         EvAppDebugLogger.info(
-            category = "p2p_lab_$name",
+            eventName = "p2p_lab_$name",
             message = display,
-            metadata = mapOf("mode" to "P2P_HTTP_ONLY")
+            context = mapOf("mode" to "P2P_HTTP_ONLY")
         )
         // Listener delivery is posted or run on main and skipped after close, while the log lines
         // are always written.

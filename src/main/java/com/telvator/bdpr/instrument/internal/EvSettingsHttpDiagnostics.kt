@@ -86,18 +86,18 @@ internal class EvSettingsHttpDiagnostics(private val call: Call) : EventListener
     private fun record(stage: String, details: Map<String, Any?> = emptyMap(), error: IOException? = null) {
         // Checked before building the payload so that disabled logging skips the map work and URL
         // formatting.
-        if (!EvAppDebugLogger.isEnabled()) return
+        if (!EvAppDebugLogger.isEnabled) return
         EvAppDebugLogger.report(
-            severity = if (error == null) "INFO" else "ERROR",
-            operation = "instrument_http_$stage",
-            detail = "仪表 HTTP 阶段: $stage",
+            level = if (error == null) "INFO" else "ERROR",
+            eventName = "instrument_http_$stage",
+            message = "仪表 HTTP 阶段: $stage",
             traceId = traceId,
-            endpoint = "/instrument/config",
-            url = call.request().url.toString(),
+            pagePath = "/instrument/config",
+            apiUrl = call.request().url.toString(),
             httpStatus = null,
-            elapsedMs = SystemClock.elapsedRealtime() - startedAt,
-            error = error,
-            payload = details + mapOf(
+            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            throwable = error,
+            context = details + mapOf(
                 "localEndpoint" to localEndpoint,
                 "remoteEndpoint" to remoteEndpoint,
                 "requestBodyBytesWritten" to bytesWritten,

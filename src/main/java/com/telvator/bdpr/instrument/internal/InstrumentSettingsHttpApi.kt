@@ -1180,7 +1180,7 @@ internal class InstrumentSettingsHttpApi(
             eventName = eventName,
             message = message,
             traceId = traceId,
-            pageRoute = "/instrument/config",
+            pagePath = "/instrument/config",
             apiUrl = apiUrl,
             httpStatus = httpStatus,
             durationMs = durationMs,

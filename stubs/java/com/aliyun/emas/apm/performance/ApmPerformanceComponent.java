@@ -1,0 +1,5 @@
+// Stand-in for the Alicloud APM SDK: a component that start options can enable.
+package com.aliyun.emas.apm.performance;
+
+public final class ApmPerformanceComponent {
+}

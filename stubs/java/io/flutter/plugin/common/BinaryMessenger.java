@@ -1,0 +1,18 @@
+// Stand-in for Flutter's engine (a host program no registry here serves): the messenger interface.
+package io.flutter.plugin.common;
+
+import java.nio.ByteBuffer;
+
+public interface BinaryMessenger {
+  void send(String channel, ByteBuffer message, BinaryReply callback);
+
+  void setMessageHandler(String channel, BinaryMessageHandler handler);
+
+  interface BinaryMessageHandler {
+    void onMessage(ByteBuffer message, BinaryReply reply);
+  }
+
+  interface BinaryReply {
+    void reply(ByteBuffer reply);
+  }
+}
