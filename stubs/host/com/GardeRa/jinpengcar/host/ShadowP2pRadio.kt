@@ -3,7 +3,8 @@
 // from system properties (instrument.name, instrument.mac, instrument.goIp, instrument.interface)
 // with defaults that match stubs/instrument/instrument-net.sh. Discovery makes the instrument a
 // known peer; a connect to its MAC forms a group, which shows in the connection and group info
-// and as a network on the group interface in ConnectivityManager, until removeGroup.
+// and as a network on the group interface in ConnectivityManager, until removeGroup. As on a
+// phone, the group interface is up only while the group stands (`ip link set`, as root).
 package com.GardeRa.jinpengcar.host
 
 import android.content.Context
@@ -64,6 +65,12 @@ class ShadowP2pRadio : ShadowWifiP2pManager() {
             groupFormed = false
             discovered = false
             ShadowWifiP2pManager.reset()
+            setInterfaceUp(false)
+        }
+
+        private fun setInterfaceUp(up: Boolean) {
+            ProcessBuilder("ip", "link", "set", INTERFACE, if (up) "up" else "down")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start().waitFor()
         }
 
         val groupNetwork = ShadowNetwork.newInstance(NETWORK_ID)
@@ -115,6 +122,7 @@ class ShadowP2pRadio : ShadowWifiP2pManager() {
         calls += "removeGroup"
         if (!groupFormed) return answer(listener, WifiP2pManager.ERROR)
         groupFormed = false
+        setInterfaceUp(false)
         Shadow.extract<ShadowP2pConnectivityManager>(connectivity()).removeNetwork(groupNetwork)
         answer(listener)
     }
@@ -151,6 +159,7 @@ class ShadowP2pRadio : ShadowWifiP2pManager() {
     /** The group's network carries the addresses that this machine's group interface really has. */
     private fun formGroup() {
         groupFormed = true
+        setInterfaceUp(true)
         val properties = LinkProperties().apply {
             interfaceName = INTERFACE
             NetworkInterface.getByName(INTERFACE)?.interfaceAddresses?.forEach { address ->
