@@ -12,7 +12,13 @@ public final class StandardMethodCodec {
 
   private static final class Codec extends StandardMessageCodec {
     ByteBuffer encode(Object... values) {
+      return envelope(null, values);
+    }
+
+    /** The kind byte goes into the same stream as the values, so doubles align as they are read. */
+    ByteBuffer envelope(Integer kind, Object... values) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      if (kind != null) stream.write(kind);
       for (Object value : values) writeValue(stream, value);
       return ByteBuffer.wrap(stream.toByteArray());
     }
@@ -41,13 +47,11 @@ public final class StandardMethodCodec {
   }
 
   public ByteBuffer encodeSuccessEnvelope(Object result) {
-    ByteBuffer value = codec.encode(result);
-    return ByteBuffer.allocate(value.remaining() + 1).put((byte) 0).put(value).rewind();
+    return codec.envelope(0, result);
   }
 
   public ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
-    ByteBuffer value = codec.encode(code, message, details);
-    return ByteBuffer.allocate(value.remaining() + 1).put((byte) 1).put(value).rewind();
+    return codec.envelope(1, code, message, details);
   }
 
   /** Hands a decoded envelope to the result: success or error. */
