@@ -102,6 +102,14 @@ class MainActivity : FlutterActivity() {
         currentSessionId = 0L
     }
 
+    /** Answers the session's caller with a failure at [stage] and ends the session. */
+    private fun failP2pSession(result: MethodChannel.Result, stage: String, message: String, retryCount: Int) {
+        result.success(
+            mapOf("success" to false, "message" to message, "stage" to stage, "retryCount" to retryCount),
+        )
+        finishP2pSession()
+    }
+
     fun reasonName(reason: Int): String = when (reason) {
         WifiP2pManager.ERROR -> "ERROR"
         WifiP2pManager.P2P_UNSUPPORTED -> "P2P_UNSUPPORTED"
@@ -121,15 +129,7 @@ class MainActivity : FlutterActivity() {
         if (!isSessionCurrent(sessionId)) return
         if (retryCount > MAX_CONNECT_RETRIES) {
             Log.w(TAG, "P2P stage=retry_exhausted sid=$sessionId retry=$retryCount")
-            result.success(
-                mapOf(
-                    "success" to false,
-                    "message" to "P2P connect failed after $MAX_CONNECT_RETRIES retries",
-                    "stage" to "retry_exhausted",
-                    "retryCount" to retryCount,
-                ),
-            )
-            finishP2pSession()
+            failP2pSession(result, "retry_exhausted", "P2P connect failed after $MAX_CONNECT_RETRIES retries", retryCount)
             return
         }
         connectWithRetry(manager, channel, targetDeviceAddress, retryCount, result, 0, sessionId)
@@ -164,15 +164,7 @@ class MainActivity : FlutterActivity() {
                         ),
                     )
                 } else {
-                    result.success(
-                        mapOf(
-                            "success" to false,
-                            "message" to "target device not found in peers",
-                            "stage" to "target_not_found",
-                            "retryCount" to retryCount,
-                        ),
-                    )
-                    finishP2pSession()
+                    failP2pSession(result, "target_not_found", "target device not found in peers", retryCount)
                 }
                 return@requestPeers
             }
@@ -252,15 +244,7 @@ class MainActivity : FlutterActivity() {
                         }
                     }, GROUP_POLL_MS)
                 } else {
-                    result.success(
-                        mapOf(
-                            "success" to false,
-                            "message" to "P2P group not formed",
-                            "stage" to "group_not_formed",
-                            "retryCount" to retryCount,
-                        ),
-                    )
-                    finishP2pSession()
+                    failP2pSession(result, "group_not_formed", "P2P group not formed", retryCount)
                 }
                 return@requestConnectionInfo
             }
@@ -332,10 +316,7 @@ class MainActivity : FlutterActivity() {
             finished, this, connectivityManager, goIp, rescanRunnables, mainHandler, finish,
         )
         connectivityManager.registerNetworkCallback(
-            NetworkRequest.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build(),
+            p2pNetworkRequest(),
             callback,
         )
         bindToP2pNetworkOnNetworkMaybeReady(
@@ -395,16 +376,19 @@ class MainActivity : FlutterActivity() {
             properties.routes.any { !it.isDefaultRoute && it.matches(target) }
     }
 
+    /** Wi-Fi networks, with or without internet access: the group's network has none. */
+    private fun p2pNetworkRequest(): NetworkRequest = NetworkRequest.Builder()
+        .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        .build()
+
     /** Waits on a background thread for a network that can carry the instrument's traffic. */
     private fun awaitP2pNetwork(connectivityManager: ConnectivityManager, goIp: String, timeoutMs: Long): Network? {
         val found = Ref.ObjectRef<Network?>()
         val latch = CountDownLatch(1)
         val callback = AwaitNetworkMatchingCallback(found, this, connectivityManager, goIp, latch)
         connectivityManager.registerNetworkCallback(
-            NetworkRequest.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build(),
+            p2pNetworkRequest(),
             callback,
         )
         try {
