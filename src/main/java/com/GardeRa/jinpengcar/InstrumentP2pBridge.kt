@@ -374,8 +374,8 @@ class InstrumentP2pBridge(
                         if (stillPending) {
                             // The compareAndSet is used here for the same reason as above. It may
                             // fail if an SDK callback completed the refresh between the get and
-                            // this line, and in that case that path has already answered.
-                            pendingRefresh.compareAndSet(pending, null)
+                            // this line; that path has already answered, so the timer stops.
+                            if (!pendingRefresh.compareAndSet(pending, null)) return@postDelayed
                             val state = requireClient().connectionState
                             Log.w(TAG, "refreshConnectionState fallback timeout gen=$generation")
                             result.success(buildRefreshResult(state))
