@@ -211,9 +211,9 @@ class MainActivity : FlutterActivity() {
     ) {
         if (!isSessionCurrent(sessionId)) return
         Log.i(TAG, "P2P stage=busy_cleanup sid=$sessionId retry=$retryCount cooldownMs=$BUSY_COOLDOWN_MS")
-        manager.cancelConnect(channel, P2pCleanupForBusyListener1())
-        manager.removeGroup(channel, P2pCleanupForBusyListener2())
-        manager.stopPeerDiscovery(channel, P2pCleanupForBusyListener3())
+        manager.cancelConnect(channel, P2pCleanupForBusyCancelConnectListener())
+        manager.removeGroup(channel, P2pCleanupForBusyRemoveGroupListener())
+        manager.stopPeerDiscovery(channel, P2pCleanupForBusyStopDiscoveryListener())
         mainHandler.postDelayed({
             if (!isSessionCurrent(sessionId)) return@postDelayed
             doConnectWithRetry(manager, channel, targetDeviceAddress, retryCount, result, sessionId)
