@@ -24,15 +24,15 @@ public object NioSystemFileSystemExternalSyntheticApiModelOutline0 {
     @kotlin.jvm.JvmStatic public fun doNothingThree(): Unit = Unit
     @kotlin.jvm.JvmStatic public fun doNothingFour(): Unit = Unit
     /**
-     * This six-argument constructor exists only from API level 21.
+     * This five-argument constructor is public only from API level 30.
      */
     @kotlin.jvm.JvmStatic public fun createCollectionItemInfo(rowIndex:Int, rowSpan:Int, colIndex:Int, colSpan:Int, heading:Boolean) = AccessibilityNodeInfo.CollectionItemInfo(rowIndex, rowSpan, colIndex, colSpan, heading)
     @kotlin.jvm.JvmStatic public fun createCollectionInfo(rowCount:Int, columnCount:Int, hierarchical:Boolean) = AccessibilityNodeInfo.CollectionInfo(rowCount, columnCount, hierarchical)
-    @kotlin.jvm.JvmStatic public fun createFileSystemException(str:String?) = FileSystemException(str)
+    @kotlin.jvm.JvmStatic public fun createFileSystemException(file:String?) = FileSystemException(file)
     /**
      * The three arguments map in order to the file, the other file and the reason; any of them may
      * be null.
      */
-    @kotlin.jvm.JvmStatic public fun createNoSuchFileException(str:String?, other:String?, reason:String?) = NoSuchFileException(str, other, reason)
-    @kotlin.jvm.JvmStatic public fun createFileSystemLoopException(str:String?) = FileSystemLoopException(str)
+    @kotlin.jvm.JvmStatic public fun createNoSuchFileException(file:String?, other:String?, reason:String?) = NoSuchFileException(file, other, reason)
+    @kotlin.jvm.JvmStatic public fun createFileSystemLoopException(file:String?) = FileSystemLoopException(file)
 }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J35: the synthetic outline helpers build the framework and JDK types they stand for. */
+/** The synthetic outline helpers build the framework and JDK types they stand for. */
 @RunWith(RobolectricTestRunner::class)
 class OutlineHelpersTest {
     @Test
@@ -29,7 +29,7 @@ class OutlineHelpersTest {
         val copied = (copy as (Throwable) -> Throwable?)(IOException("disk"))!!
         assertEquals("disk", copied.message)
 
-        assertNull(`Profiling$$ExternalSyntheticApiModelOutline0`.m(null))
-        assertNull(`Profiling$$ExternalSyntheticApiModelOutline0`.m_4(null))
+        assertNull(`Profiling$$ExternalSyntheticApiModelOutline0`.asOnHeaderDecodedListener(null))
+        assertNull(`Profiling$$ExternalSyntheticApiModelOutline0`.asOutcomeReceiver(null))
     }
 }
