@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** J23: MainActivity's older connect path, from the P2P channel's connectWithRetry to a bound network. */
+/** MainActivity's older connect path, from the P2P channel's connectWithRetry to a bound network. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectWithRetryTest {
     private lateinit var host: AppHost

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J24: the instrument SDK's debug-log spool and its upload to the configured endpoint. */
+/** The instrument SDK's debug-log spool and its upload to the configured endpoint. */
 @RunWith(RobolectricTestRunner::class)
 class DebugLogUploadTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
