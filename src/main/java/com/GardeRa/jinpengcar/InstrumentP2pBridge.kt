@@ -449,19 +449,19 @@ class InstrumentP2pBridge(
                 requireClient().refreshConnectionState()
                 mainHandler.postDelayed(
                     {
-                        val s = requireClient().connectionState
-                        val ready = s.readyForHttp
+                        val state = requireClient().connectionState
+                        val ready = state.readyForHttp
                         result.success(
                             mapOf(
                                 "success" to ready,
                                 "networkBound" to ready,
                                 "softBound" to false,
                                 "tcpConnected" to ready,
-                                "goIp" to (s.groupOwnerAddress ?: ""),
+                                "goIp" to (state.groupOwnerAddress ?: ""),
                                 "message" to if (ready) "readyForHttp" else "P2P/IPv4 未就绪",
                             ),
                         )
-                        emitConnectionState(s)
+                        emitConnectionState(state)
                     },
                     800,
                 )
@@ -647,11 +647,11 @@ class InstrumentP2pBridge(
             if (pendingConnect.get() !== expected ||
                 pendingConnectMac.get()?.equals(address, ignoreCase = true) != true
             ) return@postDelayed
-            val s = requireClient().connectionState
+            val state = requireClient().connectionState
             // A ready state that arrived without triggering a callback still completes the connect
             // as a success instead of a timeout.
-            if (s.readyForHttp && s.deviceAddress.equals(address, ignoreCase = true)) {
-                maybeCompletePendingConnect(s)
+            if (state.readyForHttp && state.deviceAddress.equals(address, ignoreCase = true)) {
+                maybeCompletePendingConnect(state)
                 return@postDelayed
             }
             // After 70 s the caller is answered with a timeout, but the SDK connection is not torn
@@ -668,7 +668,7 @@ class InstrumentP2pBridge(
                     ),
                 )
             }
-        }, 70_000L)
+        }, InstrumentConnectionAttempt.OBSERVE_TIMEOUT_MS)
     }
 
     private fun recoverTimedOutConnection(result: MethodChannel.Result) {
@@ -911,16 +911,13 @@ class InstrumentP2pBridge(
                     brightness,
                     object : EvInstrumentSettingCallback {
                         override fun onSuccess(result: EvInstrumentSettingResult) {
-                            val st = result.httpStatus
-                            val bodyText = result.responseBody
-                            val traceId = result.traceId
                             holder.set(
                                 mapOf(
                                     "success" to true,
-                                    "statusCode" to (st ?: 200),
+                                    "statusCode" to (result.httpStatus ?: 200),
                                     "message" to "success",
-                                    "body" to (bodyText ?: ""),
-                                    "traceId" to (traceId ?: ""),
+                                    "body" to (result.responseBody ?: ""),
+                                    "traceId" to (result.traceId ?: ""),
                                 ),
                             )
                             latch.countDown()
@@ -928,16 +925,13 @@ class InstrumentP2pBridge(
 
                         override fun onFailure(result: EvInstrumentSettingResult) {
                             Log.w(TAG, "setAmbientLight fail http=${result.httpStatus} response received")
-                            val st = result.httpStatus
-                            val bodyText = result.responseBody
-                            val traceId = result.traceId
                             holder.set(
                                 mapOf(
                                     "success" to false,
-                                    "statusCode" to (st ?: 0),
+                                    "statusCode" to (result.httpStatus ?: 0),
                                     "message" to result.message,
-                                    "body" to (bodyText ?: ""),
-                                    "traceId" to (traceId ?: ""),
+                                    "body" to (result.responseBody ?: ""),
+                                    "traceId" to (result.traceId ?: ""),
                                 ),
                             )
                             latch.countDown()
@@ -985,17 +979,14 @@ class InstrumentP2pBridge(
             val cb = object : EvInstrumentSettingCallback {
                 override fun onSuccess(result: EvInstrumentSettingResult) {
                     Log.i(TAG, "uploadImage ok http=${result.httpStatus} response received")
-                    val st = result.httpStatus
-                    val body = result.responseBody
-                    val traceId = result.traceId
                     holder.set(
                         mapOf(
                             "success" to true,
                             // 仪表可能不回传 httpStatus。
-                            "statusCode" to (st ?: 200),
+                            "statusCode" to (result.httpStatus ?: 200),
                             "message" to result.message,
-                            "body" to (body ?: result.message),
-                            "traceId" to (traceId ?: ""),
+                            "body" to (result.responseBody ?: result.message),
+                            "traceId" to (result.traceId ?: ""),
                             "responseEof" to false,
                         ),
                     )
@@ -1004,16 +995,13 @@ class InstrumentP2pBridge(
 
                 override fun onFailure(result: EvInstrumentSettingResult) {
                     Log.w(TAG, "uploadImage fail http=${result.httpStatus} response received")
-                    val st = result.httpStatus
-                    val body = result.responseBody
-                    val traceId = result.traceId
                     holder.set(
                         mapOf(
                             "success" to false,
-                            "statusCode" to (st ?: 0),
+                            "statusCode" to (result.httpStatus ?: 0),
                             "message" to result.message,
-                            "body" to (body ?: ""),
-                            "traceId" to (traceId ?: ""),
+                            "body" to (result.responseBody ?: ""),
+                            "traceId" to (result.traceId ?: ""),
                             "responseEof" to false,
                         ),
                     )
@@ -1067,16 +1055,13 @@ class InstrumentP2pBridge(
                     audioId,
                     object : EvInstrumentSettingCallback {
                         override fun onSuccess(result: EvInstrumentSettingResult) {
-                            val st = result.httpStatus
-                            val body = result.responseBody
-                            val traceId = result.traceId
                             holder.set(
                                 mapOf(
                                     "success" to true,
-                                    "statusCode" to (st ?: 200),
+                                    "statusCode" to (result.httpStatus ?: 200),
                                     "message" to "success",
-                                    "body" to (body ?: ""),
-                                    "traceId" to (traceId ?: ""),
+                                    "body" to (result.responseBody ?: ""),
+                                    "traceId" to (result.traceId ?: ""),
                                 ),
                             )
                             latch.countDown()
@@ -1084,16 +1069,13 @@ class InstrumentP2pBridge(
 
                         override fun onFailure(result: EvInstrumentSettingResult) {
                             Log.w(TAG, "uploadAudio fail http=${result.httpStatus} response received")
-                            val st = result.httpStatus
-                            val body = result.responseBody
-                            val traceId = result.traceId
                             holder.set(
                                 mapOf(
                                     "success" to false,
-                                    "statusCode" to (st ?: 0),
+                                    "statusCode" to (result.httpStatus ?: 0),
                                     "message" to result.message,
-                                    "body" to (body ?: ""),
-                                    "traceId" to (traceId ?: ""),
+                                    "body" to (result.responseBody ?: ""),
+                                    "traceId" to (result.traceId ?: ""),
                                 ),
                             )
                             latch.countDown()
@@ -1157,13 +1139,13 @@ class InstrumentP2pBridge(
         val ready = state.readyForHttp
         // A group that is still forming counts as p2pConnected and tcpRecovering, but not as
         // ready.
-        val goFormed = state.link == EvInstrumentP2pState.Link.FORMING
+        val groupForming = state.link == EvInstrumentP2pState.Link.FORMING
         return mapOf(
-            "p2pConnected" to (ready || goFormed),
+            "p2pConnected" to (ready || groupForming),
             "tcpConnected" to ready,
             "tcpRecovering" to (
                 state.operation == EvInstrumentP2pState.Operation.CONNECTING ||
-                    goFormed
+                    groupForming
                 ),
             "readyForCasting" to false,
             "canConfigure" to ready,
