@@ -10,13 +10,13 @@ object DisplayDensityLock {
         val config = Configuration(context.resources.configuration)
         // The comparison runs before the assignment inside also, so the flag reflects the original
         // value.
-        val changed = (config.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE).also {
+        val densityChanged = (config.densityDpi != DisplayMetrics.DENSITY_DEVICE_STABLE).also {
             config.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
         }
         val fontChanged = (config.fontScale != 1f).also { config.fontScale = 1f }
         // The original context is returned when nothing differs, avoiding an extra configuration
         // context.
-        return if (changed || fontChanged) context.createConfigurationContext(config) else context
+        return if (densityChanged || fontChanged) context.createConfigurationContext(config) else context
     }
 
     fun normalizedConfiguration(source: Configuration): Configuration =

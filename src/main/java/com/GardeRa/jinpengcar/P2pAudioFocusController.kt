@@ -37,9 +37,8 @@ class P2pAudioFocusController(context: Context) {
         )
         .setOnAudioFocusChangeListener(focusChangeListener)
         .build()
-      val request = focusRequest!!
       // Only AUDIOFOCUS_REQUEST_GRANTED counts; a delayed or failed grant leaves hasFocus false.
-      audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+      audioManager.requestAudioFocus(focusRequest!!) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     } else {
       @Suppress("DEPRECATION")
       val result = audioManager.requestAudioFocus(
