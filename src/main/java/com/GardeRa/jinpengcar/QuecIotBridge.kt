@@ -298,8 +298,7 @@ class QuecIotBridge(private val context: Context) :
         }
         // Token clearing runs even if userLogout failed. clearToken is invoked as a static method.
         runCatching {
-            val tokenMgr = clazz(CLS_TOKEN_MANAGER)
-            tokenMgr?.getMethod("clearToken")?.invoke(null)
+            clazz(CLS_TOKEN_MANAGER)?.getMethod("clearToken")?.invoke(null)
         }
         // Logout always reports success and always resets the flag, whatever the SDK calls did.
         initialized = false
@@ -334,12 +333,12 @@ class QuecIotBridge(private val context: Context) :
             val args = call.arguments as? Map<String, Any?> ?: emptyMap()
             // A missing key never throws. Strings default to "", page defaults to 1, pageSize to
             // 50, planId and operType to 0, and enabled to true.
-            val cArgs = spec.second(args)
+            val sdkArgs = spec.second(args)
             // An empty array means buildBean returned null because the bean class is missing or
             // has no no-arg constructor. Direct-argument specs never yield nulls, because str and
             // num fall back to "" or defaults. So this check only rejects bean specs whose bean
             // could not be built.
-            if (cArgs.isEmpty() || cArgs.any { it == null }) {
+            if (sdkArgs.isEmpty() || sdkArgs.any { it == null }) {
                 result.error(ERR_INVALID_ARG, "入参构造失败：${call.method}", null)
                 return
             }
@@ -350,7 +349,7 @@ class QuecIotBridge(private val context: Context) :
             )
 
             // 末位追加回调。先按参数类型在类及父类中查找，再按参数个数匹配 public 方法。
-            val paramTypes = cArgs.map { it!!.javaClass }.toTypedArray<Class<*>>()
+            val paramTypes = sdkArgs.map { it!!.javaClass }.toTypedArray<Class<*>>()
             // paramTypes are runtime classes, so an Int argument appears as java.lang.Integer. An
             // SDK method declared with a primitive int will not match exactly. It is then found by
             // the fallback, which matches only the name and the argument count plus one for the
@@ -363,7 +362,7 @@ class QuecIotBridge(private val context: Context) :
                 )
             // The HTTP callback is always appended as the last argument. For example,
             // "listDevices" invokes queryUserDeviceList(productKey, page, pageSize, callback).
-            method.invoke(service, *(cArgs + httpCb))
+            method.invoke(service, *(sdkArgs + httpCb))
         } catch (t: Throwable) {
             Log.w(TAG, "${call.method} failed", t)
             result.error(ERR_UNKNOWN, t.message ?: "调用失败", null)

@@ -29,7 +29,7 @@ object SoftApUploadResponse {
         obj.has("code") -> obj.get("code").isJsonPrimitive &&
           obj.get("code").asJsonPrimitive.isNumber &&
           obj.get("code").asInt == 0
-        // A non-string "status" or "result" throws and lands in the catch, which then fails
+        // A non-primitive "status" or "result" may throw and land in the catch, which then fails
         // because the body is JSON, not plain text.
         obj.has("status") -> obj.get("status").asString.equals("success", ignoreCase = true) ||
           obj.get("status").asString.equals("ok", ignoreCase = true)
