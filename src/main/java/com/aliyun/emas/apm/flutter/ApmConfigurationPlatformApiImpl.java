@@ -10,24 +10,24 @@ public class ApmConfigurationPlatformApiImpl implements GeneratedApmConfiguratio
     @Override
     public void setLoggerLevel(GeneratedApmConfigurationPlatformApi.ApmLoggerLevel level) {
         // INFO is the fallback, so NOTICE, which has no case below, is logged at INFO.
-        LoggerLevel l = LoggerLevel.INFO;
+        LoggerLevel loggerLevel = LoggerLevel.INFO;
         // A null level from the channel would throw here; the handler turns that into an error
         // reply.
         switch (level) {
             case INFO:
-                l = LoggerLevel.INFO;
+                loggerLevel = LoggerLevel.INFO;
                 break;
             case ERROR:
-                l = LoggerLevel.ERROR;
+                loggerLevel = LoggerLevel.ERROR;
                 break;
             case DEBUG:
-                l = LoggerLevel.DEBUG;
+                loggerLevel = LoggerLevel.DEBUG;
                 break;
             case WARNING:
-                l = LoggerLevel.WARN;
+                loggerLevel = LoggerLevel.WARN;
                 break;
         }
-        Apm.setLoggerLevel(l);
+        Apm.setLoggerLevel(loggerLevel);
     }
 
     /**

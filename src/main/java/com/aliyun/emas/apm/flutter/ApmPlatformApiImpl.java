@@ -47,17 +47,17 @@ public class ApmPlatformApiImpl implements GeneratedApmPlatformApi.ApmPlatformAp
         // Unknown or null component names are skipped silently, so only the four listed names
         // enable a component.
         if (optionsMessage.getComponents() != null) {
-            for (String it : optionsMessage.getComponents()) {
-                if (it == null) {
+            for (String componentName : optionsMessage.getComponents()) {
+                if (componentName == null) {
                     continue;
                 }
-                if (TextUtils.equals("crashAnalysis", it)) {
+                if (TextUtils.equals("crashAnalysis", componentName)) {
                     builder.addComponent(ApmCrashAnalysisComponent.class);
-                } else if (TextUtils.equals("performance", it)) {
+                } else if (TextUtils.equals("performance", componentName)) {
                     builder.addComponent(ApmPerformanceComponent.class);
-                } else if (TextUtils.equals("remoteLog", it)) {
+                } else if (TextUtils.equals("remoteLog", componentName)) {
                     builder.addComponent(ApmRemoteLogComponent.class);
-                } else if (TextUtils.equals("customEvent", it)) {
+                } else if (TextUtils.equals("customEvent", componentName)) {
                     builder.addComponent(ApmCustomEventComponent.class);
                 }
             }
@@ -90,8 +90,8 @@ public class ApmPlatformApiImpl implements GeneratedApmPlatformApi.ApmPlatformAp
     @Override
     public void setCustomProperties(List<GeneratedApmPlatformApi.CustomKeyValueMessage> messageList) {
         // Each entry goes through the same null-value check as a single property.
-        for (GeneratedApmPlatformApi.CustomKeyValueMessage m : messageList) {
-            setCustomProperty(m);
+        for (GeneratedApmPlatformApi.CustomKeyValueMessage message : messageList) {
+            setCustomProperty(message);
         }
     }
 }

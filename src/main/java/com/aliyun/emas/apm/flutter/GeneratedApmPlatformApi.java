@@ -61,8 +61,8 @@ public class GeneratedApmPlatformApi {
     private @NonNull String appKey;
 
     /**
-     * May return null if the object was built without the no-arg setter path, since the field has
-     * no default.
+     * May return null if the object was made with the no-arg constructor and setAppKey was never
+     * called, since the field has no default.
      */
     public @NonNull String getAppKey() {
       return appKey;
