@@ -242,15 +242,15 @@ internal class InstrumentSettingsHttpApi(
                     callback = callback,
                     traceId = traceId,
                     failurePrefix = "上传失败",
-                ) { resOk, text ->
-                    val confirmed = InstrumentHttpConfirmation.isConfirmed(resOk.code, text)
+                ) { httpResponse, text ->
+                    val confirmed = InstrumentHttpConfirmation.isConfirmed(httpResponse.code, text)
                     reportDebugLog(
                         level = if (confirmed) "INFO" else "ERROR",
                         eventName = "instrument_audio_upload_response",
                         message = if (confirmed) "仪表音频上传成功" else "仪表音频上传失败",
                         traceId = traceId,
                         apiUrl = request.url.toString(),
-                        httpStatus = resOk.code,
+                        httpStatus = httpResponse.code,
                         durationMs = System.currentTimeMillis() - startedAt,
                         context = mapOf(
                             "audioId" to audioId,
@@ -261,12 +261,12 @@ internal class InstrumentSettingsHttpApi(
                         ),
                     )
                     if (confirmed) {
-                        postSuccess(callback, "上传成功", resOk.code, text, traceId)
+                        postSuccess(callback, "上传成功", httpResponse.code, text, traceId)
                     } else {
                         postFailure(
                             callback,
-                            failureMessage("上传失败", resOk, text),
-                            resOk.code,
+                            failureMessage("上传失败", httpResponse, text),
+                            httpResponse.code,
                             text,
                             traceId,
                         )
@@ -349,15 +349,15 @@ internal class InstrumentSettingsHttpApi(
                     callback = callback,
                     traceId = traceId,
                     failurePrefix = "设置失败",
-                ) { resOk, text ->
-                    val confirmed = InstrumentHttpConfirmation.isAmbientConfirmed(resOk.code, text)
+                ) { httpResponse, text ->
+                    val confirmed = InstrumentHttpConfirmation.isAmbientConfirmed(httpResponse.code, text)
                     reportDebugLog(
                         level = if (confirmed) "INFO" else "ERROR",
                         eventName = "instrument_ambient_light_response",
                         message = if (confirmed) "仪表氛围灯设置成功" else "仪表氛围灯设置失败",
                         traceId = traceId,
                         apiUrl = request.url.toString(),
-                        httpStatus = resOk.code,
+                        httpStatus = httpResponse.code,
                         durationMs = System.currentTimeMillis() - startedAt,
                         context = mapOf(
                             "r" to normalized.red,
@@ -369,12 +369,12 @@ internal class InstrumentSettingsHttpApi(
                         ),
                     )
                     if (confirmed) {
-                        postSuccess(callback, "设置成功", resOk.code, text, traceId)
+                        postSuccess(callback, "设置成功", httpResponse.code, text, traceId)
                     } else {
                         postFailure(
                             callback,
-                            failureMessage("设置失败", resOk, text),
-                            resOk.code,
+                            failureMessage("设置失败", httpResponse, text),
+                            httpResponse.code,
                             text,
                             traceId,
                         )
@@ -638,8 +638,8 @@ internal class InstrumentSettingsHttpApi(
                     callback = callback,
                     traceId = traceId,
                     failurePrefix = "上传失败",
-                ) { resOk, text ->
-                    val confirmed = InstrumentHttpConfirmation.isConfirmed(resOk.code, text)
+                ) { httpResponse, text ->
+                    val confirmed = InstrumentHttpConfirmation.isConfirmed(httpResponse.code, text)
                     val messageText = if (confirmed) {
                         "仪表${imageTypeLabel} 上传成功"
                     } else {
@@ -651,7 +651,7 @@ internal class InstrumentSettingsHttpApi(
                         message = messageText,
                         traceId = traceId,
                         apiUrl = request.url.toString(),
-                        httpStatus = resOk.code,
+                        httpStatus = httpResponse.code,
                         durationMs = System.currentTimeMillis() - startedAt,
                         context = mapOf(
                             "imageType" to imageType,
@@ -669,15 +669,15 @@ internal class InstrumentSettingsHttpApi(
                         postSuccess(
                             callback,
                             if (prepared.optimized) "上传成功（图片已自动压缩）" else "上传成功",
-                            resOk.code,
+                            httpResponse.code,
                             text,
                             traceId,
                         )
                     } else {
                         postFailure(
                             callback,
-                            failureMessage("上传失败", resOk, text),
-                            resOk.code,
+                            failureMessage("上传失败", httpResponse, text),
+                            httpResponse.code,
                             text,
                             traceId,
                         )
@@ -812,13 +812,13 @@ internal class InstrumentSettingsHttpApi(
         onParsed: (Response, String) -> Unit,
     ) {
         // use closes the response on every path, including the early return after a read error.
-        response.use { responseOk ->
+        response.use { httpResponse ->
             val bodyText = try {
-                responseOk.body?.string().orEmpty()
+                httpResponse.body?.string().orEmpty()
             } catch (e: IOException) {
                 Log.e(
                     TAG,
-                    "$action: failed reading response code=${responseOk.code} url=${req.url} msg=${e.message}",
+                    "$action: failed reading response code=${httpResponse.code} url=${req.url} msg=${e.message}",
                     e,
                 )
                 reportDebugLog(
@@ -827,29 +827,29 @@ internal class InstrumentSettingsHttpApi(
                     message = "$failurePrefix 响应体读取失败",
                     traceId = traceId,
                     apiUrl = req.url.toString(),
-                    httpStatus = responseOk.code,
+                    httpStatus = httpResponse.code,
                     throwable = e,
                     context = mapOf(
                         "action" to action,
-                        "responseMessage" to responseOk.message,
-                        "contentLength" to responseOk.body?.contentLength(),
+                        "responseMessage" to httpResponse.message,
+                        "contentLength" to httpResponse.body?.contentLength(),
                     ),
                 )
                 // A 2xx status whose body could not be read shows the exception text. A non-2xx
                 // status shows the status-based message with an empty body.
-                val displayMessage = if (responseOk.isSuccessful) {
+                val displayMessage = if (httpResponse.isSuccessful) {
                     "$failurePrefix：${e.message ?: "响应异常"}"
                 } else {
-                    failureMessage(failurePrefix, responseOk, "")
+                    failureMessage(failurePrefix, httpResponse, "")
                 }
-                postFailure(callback, displayMessage, responseOk.code, traceId = traceId)
+                postFailure(callback, displayMessage, httpResponse.code, traceId = traceId)
                 return@use
             }
 
-            Log.i(TAG, "$action: response code=${responseOk.code} url=${req.url} body=${bodyText.take(1000)}")
+            Log.i(TAG, "$action: response code=${httpResponse.code} url=${req.url} body=${bodyText.take(1000)}")
             // onParsed runs on OkHttp's callback thread inside use, so the response is still open
             // while it runs.
-            onParsed(responseOk, bodyText)
+            onParsed(httpResponse, bodyText)
         }
     }
 
@@ -976,13 +976,13 @@ internal class InstrumentSettingsHttpApi(
                 // root of the size ratio. For example, 921600 / 3686400 = 0.25 gives sqrt 0.5, and
                 // 921600 / 1000000 gives about 0.96, which is clamped to 0.9. If compression
                 // produced nothing, the original byte count stands in for the size.
-                val sizeRatio = sqrt(
+                val linearScale = sqrt(
                     MAX_IMAGE_HTTP_FILE_BYTES.toDouble() / (compressed?.size ?: originalBytes.size),
                 )
                 // The clamp keeps every step shrinking by at least 10% and by at most half per
                 // side. Eight steps therefore reduce each side to at most 0.9^8 (about 0.43) of
                 // the original and at least 0.5^8.
-                val scaleRatio = sizeRatio
+                val scaleRatio = linearScale
                     .coerceIn(MIN_IMAGE_SCALE_STEP, MAX_IMAGE_SCALE_STEP)
 
                 // Width and height are floored at 1 so createScaledBitmap is never asked for a
