@@ -119,7 +119,7 @@ class EvInstrumentP2pClient private constructor(
             addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
             addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else @Suppress("DEPRECATION") app.registerReceiver(receiver, filter)
         handler.post(sample)
@@ -246,7 +246,7 @@ class EvInstrumentP2pClient private constructor(
         val connectWaitStartedAtMs = SystemClock.elapsedRealtime()
         // The first deadline check runs 60 s after the request. Later checks repeat every 2 s
         // until the hard limit.
-        handler.postDelayed({ observeConnectDeadline(generation, connectWaitStartedAtMs) }, 60_000L)
+        handler.postDelayed({ observeConnectDeadline(generation, connectWaitStartedAtMs) }, CONNECT_WAIT_LONG_MS)
     }
 
     private fun observeConnectDeadline(generation: Long, startedAtMs: Long) {
@@ -391,14 +391,14 @@ class EvInstrumentP2pClient private constructor(
 
     private fun queryState(callback: ((EvInstrumentP2pState) -> Unit)?) {
         fun finish(
-            requestGeneration: Pair<Long, Long>,
+            queryToken: Pair<Long, Long>,
             requestTime: Long,
             observed: EvInstrumentP2pState,
             newFactory: SocketFactory?
         ) {
             // finishQuery rejects results for a query that is no longer current, so the watchdog
             // failure and a late system callback cannot both publish.
-            if (closed || !session.finishQuery(requestGeneration)) return
+            if (closed || !session.finishQuery(queryToken)) return
             val completionTime = SystemClock.elapsedRealtime()
             // A result judged untimely is downgraded to UNKNOWN, and its socket factory is
             // discarded so that no HTTP traffic is bound to an old interface.
@@ -428,8 +428,8 @@ class EvInstrumentP2pClient private constructor(
             publish(
                 accepted.copy(
                     operation = operation,
-                    generation = requestGeneration.first,
-                    queryId = requestGeneration.second,
+                    generation = queryToken.first,
+                    queryId = queryToken.second,
                     requestedAtMs = requestTime,
                     observedAtMs = completionTime
                 )
@@ -449,11 +449,11 @@ class EvInstrumentP2pClient private constructor(
         }
 
         fun failed(
-            requestGeneration: Pair<Long, Long>,
+            queryToken: Pair<Long, Long>,
             requestTime: Long,
             detail: String
         ) = finish(
-            requestGeneration,
+            queryToken,
             requestTime,
             state.copy(
                 link = EvInstrumentP2pState.Link.UNKNOWN,
@@ -479,22 +479,22 @@ class EvInstrumentP2pClient private constructor(
         // Queued before beginQuery. If beginQuery returns null, the callback stays queued and runs
         // when some later query finishes.
         callback?.let(queryCallbacks::add)
-        val requestGeneration = session.beginQuery() ?: return
+        val queryToken = session.beginQuery() ?: return
         val requestTime = SystemClock.elapsedRealtime()
-        event("query_start", "query=${requestGeneration.second}, requestedAt=$requestTime")
+        event("query_start", "query=${queryToken.second}, requestedAt=$requestTime")
         // Watchdog: if the two chained system callbacks have not finished this query within 3 s,
         // it is failed as UNKNOWN.
         handler.postDelayed({
-            if (session.isCurrent(requestGeneration)) {
-                failed(requestGeneration, requestTime, "系统查询回调超过 3 秒，连接状态未确认")
+            if (session.isCurrent(queryToken)) {
+                failed(queryToken, requestTime, "系统查询回调超过 3 秒，连接状态未确认")
             }
-        }, 3_000L)
+        }, P2pLabSession.QUERY_TIMEOUT_MS)
         try {
             manager.requestConnectionInfo(channel) { info ->
-                if (!session.isCurrent(requestGeneration) || closed) return@requestConnectionInfo
+                if (!session.isCurrent(queryToken) || closed) return@requestConnectionInfo
                 try {
                     manager.requestGroupInfo(channel) { group ->
-                        if (!session.isCurrent(requestGeneration) || closed) return@requestGroupInfo
+                        if (!session.isCurrent(queryToken) || closed) return@requestGroupInfo
                         try {
                             val groupInterface = group?.`interface`
                             val previous = state
@@ -534,10 +534,10 @@ class EvInstrumentP2pClient private constructor(
                                 else -> EvInstrumentP2pState.Link.UNKNOWN
                             }
                             val network = if (groupInterface == null) null else {
-                                val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE)
+                                val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE)
                                     as ConnectivityManager
-                                manager.allNetworks.firstOrNull { network ->
-                                    manager.getLinkProperties(network)?.interfaceName == groupInterface
+                                connectivityManager.allNetworks.firstOrNull { network ->
+                                    connectivityManager.getLinkProperties(network)?.interfaceName == groupInterface
                                 }
                             }
                             val socketFactory = if (link == EvInstrumentP2pState.Link.READY) {
@@ -548,7 +548,7 @@ class EvInstrumentP2pClient private constructor(
                                 null
                             }
                             finish(
-                                requestGeneration,
+                                queryToken,
                                 requestTime,
                                 previous.copy(
                                     link = link,
@@ -565,15 +565,15 @@ class EvInstrumentP2pClient private constructor(
                                 socketFactory
                             )
                         } catch (exception: Exception) {
-                            failed(requestGeneration, requestTime, exception.toString())
+                            failed(queryToken, requestTime, exception.toString())
                         }
                     }
                 } catch (exception: Exception) {
-                    failed(requestGeneration, requestTime, exception.toString())
+                    failed(queryToken, requestTime, exception.toString())
                 }
             }
         } catch (exception: Exception) {
-            failed(requestGeneration, requestTime, exception.toString())
+            failed(queryToken, requestTime, exception.toString())
         }
     }
 
@@ -688,7 +688,7 @@ class EvInstrumentP2pClient private constructor(
         app.unregisterReceiver(receiver)
         // Channel.close() exists only from API 27. On older levels the channel is simply released
         // with the client.
-        if (Build.VERSION.SDK_INT >= 27) channel.close()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) channel.close()
         uploadExecutor.shutdown()
     }
 
@@ -733,7 +733,7 @@ class EvInstrumentP2pClient private constructor(
     private fun available(): Boolean {
         if (closed || !channelAvailable) return false
         val permission =
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES
             else Manifest.permission.ACCESS_FINE_LOCATION
         return app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }
