@@ -188,7 +188,7 @@ internal object EvAppDebugLogger {
         val currentContext = appContext ?: return
 
         runCatching {
-            val payload = JSONObject().apply {
+            JSONObject().apply {
                 put("appKey", current.debugLogAppKey)
                 put("appName", current.debugLogAppName)
                 put("business", current.debugLogBusiness)
@@ -231,7 +231,6 @@ internal object EvAppDebugLogger {
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
                 )
             }
-            payload
         }.onSuccess { payload ->
             enqueueWrite {
                 synchronized(lifecycleLock) {
@@ -305,18 +304,18 @@ internal object EvAppDebugLogger {
                 quarantine(store, file, bytes, "Invalid record or configuration changed", epoch)
                 return@forEach
             }
-            val resultContext = payload.optJSONObject("context") ?: JSONObject().also {
+            val payloadContext = payload.optJSONObject("context") ?: JSONObject().also {
                 payload.put("context", it)
             }
             // Age from the event's creation to this send attempt; clamped at 0 when the wall clock
             // moved backward or clientTimeMs is missing.
-            resultContext.put(
+            payloadContext.put(
                 "deliveryQueueAgeMs",
-                (System.currentTimeMillis() - resultContext.optLong("clientTimeMs"))
+                (System.currentTimeMillis() - payloadContext.optLong("clientTimeMs"))
                     .coerceAtLeast(0)
             )
-            resultContext.put("deliveryPreviousFailures", failures)
-            resultContext.put("deliveryHealth", deliveryHealth().toJson())
+            payloadContext.put("deliveryPreviousFailures", failures)
+            payloadContext.put("deliveryHealth", deliveryHealth().toJson())
             val result = DebugLogDelivery.send(endpoint, payload.toString()) { connection ->
                 synchronized(lifecycleLock) {
                     if (connection != null && (!isEnabled || epoch != generation.get())) {
