@@ -41,7 +41,7 @@ class QuecIotBridge(private val context: Context) :
      * init rather than at the declaration.
      */
     init {
-        // 构造器需要 [this]（访问 str()/long_() 等实例 helper），在 init{} 内赋值。
+        // 构造器需要 [this]（访问 str()/long() 等实例 helper），在 init{} 内赋值。
         devCalls = mapOf(
             "listDevices" to ("queryUserDeviceList" to { args: Map<String, Any?> ->
                 arrayOf<Any?>(str(args, "productKey"), num(args, "page", 1), num(args, "pageSize", 50))
@@ -104,7 +104,7 @@ class QuecIotBridge(private val context: Context) :
             }),
             "confirmUpgrade" to ("userConfirmUpgrade" to { args: Map<String, Any?> ->
                 buildBean(CLS_UPGRADE_PLAN) {
-                    set("setPlanId", long_(args, "planId", 0L))
+                    set("setPlanId", long(args, "planId", 0L))
                     set("setProductKey", str(args, "productKey"))
                     set("setDeviceKey", str(args, "deviceKey"))
                     set("setOperType", num(args, "operType", 0))
@@ -520,7 +520,7 @@ class QuecIotBridge(private val context: Context) :
     private fun num(m: Map<String, Any?>, k: String, default: Int): Int =
         (m[k] as? Number)?.toInt() ?: default
 
-    private fun long_(m: Map<String, Any?>, k: String, default: Long): Long =
+    private fun long(m: Map<String, Any?>, k: String, default: Long): Long =
         (m[k] as? Number)?.toLong() ?: default
 
     private fun bool(m: Map<String, Any?>, k: String, default: Boolean): Boolean =
