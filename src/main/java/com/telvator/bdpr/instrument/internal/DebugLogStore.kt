@@ -1,6 +1,7 @@
 package com.telvator.bdpr.instrument.internal
 
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -19,7 +20,7 @@ internal class DebugLogStore(
     @Synchronized
     fun append(bytes: ByteArray): File? = runCatching {
         if (bytes.size > maxBytes || !(directory.isDirectory || directory.mkdirs())) return null
-        val name = String.format("%013d-%06d", System.currentTimeMillis(), sequence.incrementAndGet() % 1_000_000)
+        val name = String.format(Locale.US, "%013d-%06d", System.currentTimeMillis(), sequence.incrementAndGet() % 1_000_000)
         val temporary = File(directory, "$name.tmp")
         temporary.writeBytes(bytes)
         val record = File(directory, "$name$SUFFIX")
